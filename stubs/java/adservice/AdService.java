@@ -34,8 +34,8 @@ public class AdService {
         server.createContext("/prank_adservice/getalladsnew.php", exchange -> {
             try {
                 JSONArray apps = new JSONArray(new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8));
-                JSONObject json = new JSONObject().put("success", apps.length() > 0 ? 1 : 0);
-                reply(exchange, (apps.length() > 0 ? json.put("data", apps) : json).toString().getBytes(StandardCharsets.UTF_8));
+                JSONObject json = apps.length() > 0 ? new JSONObject().put("success", 1).put("data", apps) : new JSONObject().put("success", 0);
+                reply(exchange, json.toString().getBytes(StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 throw new IOException(e);
             }

@@ -75,8 +75,13 @@ public class ExitScreenTest {
         }
     }
 
-    private static String app(String name, String desc, String pkg) {
-        return "{\"app_name\":\"" + name + "\"," + desc + "\"package_name\":\"" + pkg + "\",\"app_icon\":\"http://adservice.example/prank_adservice/icons/red.png\"}";
+    /**
+     * A catalog entry for package p.NAME, with or without its app_desc. Its icon is none of the
+     * catalog's: Picasso is one per process, and a load still pending when a test ends would hold
+     * back the same icon in a later test.
+     */
+    private static String app(String name, boolean withDesc) {
+        return "{\"app_name\":\"" + name + "\"," + (withDesc ? "\"app_desc\":\"d\"," : "") + "\"package_name\":\"p." + name + "\",\"app_icon\":\"http://adservice.example/prank_adservice/icons/none.png\"}";
     }
 
     private static void cache(String... names) {
@@ -219,13 +224,13 @@ public class ExitScreenTest {
         assertNull(grid(open()).getAdapter());
         serve("[]");
         assertNull(grid(open()).getAdapter());
-        serve("[" + app("a", "\"app_desc\":\"d\",", "p.a") + "," + app("b", "", "p.b") + "," + app("c", "\"app_desc\":\"d\",", "p.c") + "]");
+        serve("[" + app("a", true) + "," + app("b", false) + "," + app("c", true) + "]");
         assertEquals(Arrays.asList("a"), names(grid(open())));
     }
 
     @Test
     public void tapPostsDownloadCount() throws Exception {
-        serve("[" + app("a", "\"app_desc\":\"d\",", "p.a") + "]");
+        serve("[" + app("a", true) + "]");
         TGAdViewExitActivity activity = open();
         grid(activity).getChildAt(0).performClick();
         grid(activity).getChildAt(0).performClick();

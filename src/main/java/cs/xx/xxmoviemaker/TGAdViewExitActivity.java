@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tgadview_layout_exit);
         this.mInterstitialAd = new InterstitialAd(this);
         this.mInterstitialAd.setAdUnitId(getString(R.string.admob_inter_id));
@@ -113,7 +114,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.btnno:
                 Intent yesintent = new Intent(this.mContext, TGTapToStart_Activity.class);
-                yesintent.addFlags(67108864);
+                yesintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(yesintent);
                 return;
             case R.id.btnyes:
@@ -214,7 +215,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
             this.ad_exit_recycle_view.setHasFixedSize(true);
             this.ad_exit_recycle_view.setLayoutFrozen(true);
             GridLayoutManager llm = new GridLayoutManager(this, 3);
-            llm.setOrientation(1);
+            llm.setOrientation(GridLayoutManager.VERTICAL);
             this.ad_exit_recycle_view.setLayoutManager(llm);
             AdViewAdapter listAdapt = new AdViewAdapter(this.mContext, this.arrAdData);
             this.ad_exit_recycle_view.setAdapter(listAdapt);
@@ -257,7 +258,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
      * package and adtype "2". The response is only logged, and network errors are dropped.
      */
     private void updateCounter(String clickedpackagename) {
-        String adurl = "http://adservice.example/prank_adservice/updatedownloadcount.php";
+        String adurl = HOST_URLLINK + "updatedownloadcount.php";
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(adurl);
         try {
@@ -281,9 +282,9 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
         try {
             // The market: scheme needs a store app. Without one, ActivityNotFoundException leads
             // to the web listing instead.
-            this.mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
+            this.mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename)));
         } catch (ActivityNotFoundException e) {
-            this.mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packagename)));
+            this.mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packagename)));
         }
     }
 
@@ -292,7 +293,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
      * the error stay in the cache.
      */
     private void getAdDataExit() {
-        String adurl = "http://adservice.example/prank_adservice/getalladsnew.php";
+        String adurl = HOST_URLLINK + "getalladsnew.php";
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(adurl);
         try {

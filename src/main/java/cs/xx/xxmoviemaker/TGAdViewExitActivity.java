@@ -30,7 +30,6 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -91,8 +90,8 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
     }
 
     private void setContentView() {
-        this.btnYes = (Button) findViewById(R.id.btnyes);
-        this.btnNo = (Button) findViewById(R.id.btnno);
+        this.btnYes = findViewById(R.id.btnyes);
+        this.btnNo = findViewById(R.id.btnno);
         this.btnYes.setOnClickListener(this);
         this.btnNo.setOnClickListener(this);
         // If the cached exit list has entries, it is shown straight away. Only an empty cache
@@ -101,7 +100,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
         if (this.arrAdData.size() > 0) {
             showAd();
         } else {
-            new AdDataExitFetch().execute(new Void[0]);
+            new AdDataExitFetch().execute();
         }
     }
 
@@ -120,8 +119,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
             case R.id.btnyes:
                 // Any receiver registered for ACTION_CLOSE gets this broadcast. finishAffinity()
                 // then finishes this activity and those beneath it in the task.
-                Intent myIntent = new Intent("ACTION_CLOSE");
-                sendBroadcast(myIntent);
+                sendBroadcast(new Intent("ACTION_CLOSE"));
                 finishAffinity();
                 return;
             default:
@@ -159,8 +157,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
 
         @Override
         public TGAdViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            TGAdViewHolder viewHolder = new TGAdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.tg_adview_listitem_exit, viewGroup, false));
-            return viewHolder;
+            return new TGAdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.tg_adview_listitem_exit, viewGroup, false));
         }
 
         @Override
@@ -182,9 +179,6 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
      * the cache, so a failed fetch ends with no grid.
      */
     private class AdDataExitFetch extends AsyncTask<Void, Void, Void> {
-        private AdDataExitFetch() {
-        }
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -209,7 +203,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
         this.arrAdData = TGTapToStart_Activity.AdData.getArrAdDataExit();
         boolean isAdVisible = this.arrAdData.size() > 0;
         if (isAdVisible) {
-            this.ad_exit_recycle_view = (RecyclerView) findViewById(R.id.ad_exit_recycle_view);
+            this.ad_exit_recycle_view = findViewById(R.id.ad_exit_recycle_view);
             // A fixed size and a frozen layout mean the grid does not scroll or lay out again
             // after this setup.
             this.ad_exit_recycle_view.setHasFixedSize(true);
@@ -217,8 +211,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
             GridLayoutManager llm = new GridLayoutManager(this, 3);
             llm.setOrientation(GridLayoutManager.VERTICAL);
             this.ad_exit_recycle_view.setLayoutManager(llm);
-            AdViewAdapter listAdapt = new AdViewAdapter(this.mContext, this.arrAdData);
-            this.ad_exit_recycle_view.setAdapter(listAdapt);
+            this.ad_exit_recycle_view.setAdapter(new AdViewAdapter(this.mContext, this.arrAdData));
             // A clicked position indexes arrAdData, the same list the adapter displays.
             TGItemClickSupport.addTo(this.ad_exit_recycle_view).setOnItemClickListener(new TGItemClickSupport.OnItemClickListener() {
                 @Override
@@ -233,9 +226,6 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
     }
 
     private class UpdateCounter extends AsyncTask<String, Void, Void> {
-        private UpdateCounter() {
-        }
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -258,9 +248,8 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
      * package and adtype "2". The response is only logged, and network errors are dropped.
      */
     private void updateCounter(String clickedpackagename) {
-        String adurl = HOST_URLLINK + "updatedownloadcount.php";
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(adurl);
+        HttpPost httppost = new HttpPost(HOST_URLLINK + "updatedownloadcount.php");
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new BasicNameValuePair("frompackagename", this.mContext.getPackageName()));
@@ -270,8 +259,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
             HttpResponse response = httpclient.execute(httppost);
             String res = EntityUtils.toString(response.getEntity());
             Log.i("Response : ", "" + res);
-        } catch (ClientProtocolException e) {
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
     }
 
@@ -293,9 +281,8 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
      * the error stay in the cache.
      */
     private void getAdDataExit() {
-        String adurl = HOST_URLLINK + "getalladsnew.php";
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(adurl);
+        HttpPost httppost = new HttpPost(HOST_URLLINK + "getalladsnew.php");
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<>(3);
             nameValuePairs.add(new BasicNameValuePair("packagename", this.mContext.getPackageName()));
@@ -326,8 +313,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
                     TGTapToStart_Activity.AdData.setArrAdDataExit(this.arrAdData);
                 }
             }
-        } catch (ClientProtocolException e) {
-        } catch (IOException | JSONException e2) {
+        } catch (IOException | JSONException e) {
         }
     }
 }

@@ -14,9 +14,9 @@ public class TGAdViewHolder extends RecyclerView.ViewHolder {
 
     public TGAdViewHolder(View itemView) {
         super(itemView);
-        this.appIcon = (ImageView) itemView.findViewById(R.id.appicon);
-        this.txt_appname = (TextView) itemView.findViewById(R.id.appname);
-        this.rel_cardList = (RelativeLayout) itemView.findViewById(R.id.rel_cardList);
+        this.appIcon = itemView.findViewById(R.id.appicon);
+        this.txt_appname = itemView.findViewById(R.id.appname);
+        this.rel_cardList = itemView.findViewById(R.id.rel_cardList);
         // A marquee only scrolls while its TextView is selected. Selection is therefore set here
         // together with marquee ellipsizing, so long app names scroll.
         this.txt_appname.setSelected(true);

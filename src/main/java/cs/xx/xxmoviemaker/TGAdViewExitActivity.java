@@ -79,17 +79,17 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
             // shows the ad cannot be missed.
             requestNewInterstitial();
         }
-        // mContext must be set before setContentView(), because the adapter, the fetch and the
+        // mContext must be set before initViews(), because the adapter, the fetch and the
         // store links all read it.
         this.mContext = this;
-        setContentView();
+        initViews();
     }
 
     private void requestNewInterstitial() {
         this.mInterstitialAd.loadAd(new AdRequest.Builder().addTestDevice("SEE_YOUR_LOGCAT_TO_GET_YOUR_DEVICE_ID").build());
     }
 
-    private void setContentView() {
+    private void initViews() {
         this.btnYes = findViewById(R.id.btnyes);
         this.btnNo = findViewById(R.id.btnno);
         this.btnYes.setOnClickListener(this);
@@ -112,9 +112,9 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnno:
-                Intent yesintent = new Intent(this.mContext, TGTapToStart_Activity.class);
-                yesintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(yesintent);
+                Intent noIntent = new Intent(this.mContext, TGTapToStart_Activity.class);
+                noIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(noIntent);
                 return;
             case R.id.btnyes:
                 // Any receiver registered for ACTION_CLOSE gets this broadcast. finishAffinity()
@@ -185,7 +185,7 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             TGAdViewExitActivity.this.getAdDataExit();
             return null;
         }
@@ -204,8 +204,8 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
         boolean isAdVisible = this.arrAdData.size() > 0;
         if (isAdVisible) {
             this.ad_exit_recycle_view = findViewById(R.id.ad_exit_recycle_view);
-            // A fixed size and a frozen layout mean the grid does not scroll or lay out again
-            // after this setup.
+            // setAdapter() below lifts the frozen layout again, so the grid still lays out and
+            // scrolls.
             this.ad_exit_recycle_view.setHasFixedSize(true);
             this.ad_exit_recycle_view.setLayoutFrozen(true);
             GridLayoutManager llm = new GridLayoutManager(this, 3);
@@ -296,13 +296,13 @@ public class TGAdViewExitActivity extends Activity implements View.OnClickListen
             if (this.success == 1) {
                 JSONArray listdata = json.getJSONArray("data");
                 for (int i = 0; i < listdata.length(); i++) {
-                    JSONObject jsonObject2 = listdata.getJSONObject(i);
-                    String app_name = jsonObject2.getString("app_name");
+                    JSONObject jsonObject = listdata.getJSONObject(i);
+                    String app_name = jsonObject.getString("app_name");
                     // The value is discarded, but getString still throws JSONException if app_desc
                     // is missing, which ends the loop.
-                    jsonObject2.getString("app_desc");
-                    String package_name = jsonObject2.getString("package_name");
-                    String app_icon = jsonObject2.getString("app_icon");
+                    jsonObject.getString("app_desc");
+                    String package_name = jsonObject.getString("package_name");
+                    String app_icon = jsonObject.getString("app_icon");
                     TGTapToStart_Activity.AdData adData = new TGTapToStart_Activity.AdData();
                     adData.setApp_name(app_name);
                     adData.setPackage_name(package_name);
